@@ -1,0 +1,5 @@
+// Stand-in marker for the SDK's rewarded-ads module (outside this repo): its presence stands for an app that bundles it.
+package com.privotec.ttplugins.tt_plugins_rewardedads;
+
+public class TTPRewardedAdsServiceImpl {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the SDK core's billing service interface.
+package com.privotec.ttplugins.ttpcore.interfaces;
+
+import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPNoAdsItemPurchased;
+
+public interface Billing {
+    void registerNoAdsItemPurchasedListener(TTPNoAdsItemPurchased listener);
+
+    boolean isNoAdsItemPurchased();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the SDK core's eCPM service interface.
+package com.privotec.ttplugins.ttpcore.interfaces;
+
+import com.privotec.ttplugins.ttpcore.enums.TTPMonetizationType;
+
+public interface ECPMService {
+    double getECPM(TTPMonetizationType type);
+}
