@@ -23,7 +23,7 @@ object TTPAdProviders {
     enum class Source { RewardedInter }
 
     private var personalizedAds = true
-    private var admobInitialized = false
+    internal var admobInitialized = false
 
     fun setMobileAdsConfig(tagForChildDirectedTreatment: Int, isUA: Boolean, testDevices: List<String>) {
         MobileAds.setRequestConfiguration(RequestConfiguration.Builder()
