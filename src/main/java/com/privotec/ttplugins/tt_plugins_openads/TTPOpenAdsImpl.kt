@@ -580,10 +580,10 @@ class TTPOpenAdsImpl(
             return
         }
 
-        // Unlike the checks above, a missing key does not notify listeners of closure.
         if (mKey.isEmpty()) {
             sendWillNotShowEvent(popupMgrDecision)
             Log.d(TAG, "showAdIfAvailable: will not show: missing key")
+            closeAndNotify()
             return
         }
 
@@ -866,6 +866,7 @@ class TTPOpenAdsImpl(
     override fun onConsentUpdate() {
         Log.d(TAG,"onConsentUpdate: ")
         mLocalStorage.setString(CONSENT_CACHED, mPrivacySettings?.consentStr)
+        setGlobalConsentFlags()
         handleCaching("onConsentUpdate")
     }
     //PrivacySettings

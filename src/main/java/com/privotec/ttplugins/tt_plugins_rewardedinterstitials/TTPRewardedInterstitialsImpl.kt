@@ -211,14 +211,14 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         mApplicationInBG = false
         // mConnected starts false and is only set by this receiver, so no load or show can happen
         // until the first connectivity broadcast arrives. Regaining the network re-caches if
-        // nothing is held, otherwise re-announces the held ad; losing it tells every listener the
+        // no ad is cached, otherwise re-announces the cached ad; losing it tells every listener the
         // ad is unavailable.
         mAppInfo.activity.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 mConnected = TTPUtils.isNetworkAvailable(mAppInfo.activity)
                 Log.d("TTPRewardedInterImpl", "reachabilityChangedRV")
                 if (mConnected) {
-                    if (mRewardedInterstitialAd == null || mStatus == CachingAdStatus.NotCached) {
+                    if (mRewardedInterstitialAd == null || mStatus != CachingAdStatus.Cached) {
                         handleCaching()
                     } else {
                         for (delegate in mListeners) {

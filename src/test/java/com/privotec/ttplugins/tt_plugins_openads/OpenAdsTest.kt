@@ -177,11 +177,11 @@ class OpenAdsTest {
     }
 
     @Test
-    fun withoutAKeyNothingShowsAndTheFlowStaysOpen() {
+    fun withoutAKeyNothingShowsAndTheFlowCloses() {
         host.configuration.getJSONObject("openads").remove("appOpenAdMobKey")
         openAds(remote = null)
         returnInNewSession()
-        assertTrue(host.intents.isEmpty())
+        assertEquals(listOf(CLOSED), host.intents)
         assertTrue(host.analytics.received.any { it.contains("openAdsWillNotShow") })
     }
 
@@ -198,13 +198,15 @@ class OpenAdsTest {
     }
 
     @Test
-    fun cachingWaitsForConsentAndStartsOnAConsentUpdate() {
-        host = Host(consent = ConsentType.UNKNOWN)
+    fun cachingWaitsForConsentAndStartsOnAConsentUpdateWithItsFlags() {
+        host = Host(consent = ConsentType.UNKNOWN, privacyMap = hashMapOf())
         val ads = openAds()
         assertNull(ads.mAppOpenAd)
-        host.privacy.updateConsent(ConsentType.DECLINED, gdprConsent(false))
+        host.privacy.updateConsent(ConsentType.DECLINED, gdprConsent(false).apply { put("isUA", true) })
         host.idle()
         assertNotNull(ads.mAppOpenAd)
+        assertEquals(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE,
+                MobileAds.getRequestConfiguration().tagForChildDirectedTreatment)
         assertEquals("DECLINED", host.storage.getString("openAdsCachedConsent"))
     }
 

@@ -1,5 +1,7 @@
 package com.privotec.ttplugins.tt_plugins_rewardedinterstitials
 
+import android.content.Intent
+import android.net.ConnectivityManager
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.FullScreenAdStandIn
@@ -79,6 +81,16 @@ class RewardedInterstitialsTest {
         assertFalse(ads.isReady(false))
         host.idle(1000)
         assertTrue(ads.isReady(false))
+    }
+
+    @Test
+    fun aNetworkChangeWhileTheAdShowsDoesNotAnnounceItReady() {
+        val ads = rewarded()
+        @Suppress("DEPRECATION")
+        host.activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        ads.show("level_end", false)
+        host.idle()
+        assertEquals(listOf(READY, NOT_READY, "onShown {message=onShown}", "onClosedWithResult {result=true}"), host.intents)
     }
 
     @Test
