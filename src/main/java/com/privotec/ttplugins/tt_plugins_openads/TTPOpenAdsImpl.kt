@@ -263,8 +263,8 @@ class TTPOpenAdsImpl(
         mListeners.add(this)
 
         val configuration: TTPConfiguration = serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration
-        val openAdsConfiguration = configuration.getConfiguration("openads")
-        mKey = openAdsConfiguration.optString("appOpenAdMobKey")
+        val openAdsConfiguration = configuration.getConfiguration(OPEN_ADS)
+        mKey = openAdsConfiguration.optString(ADMOB_KEY)
         val cachedOpenAdMobKey = mLocalStorage.getString(OPEN_ADS_CACHED_KEY)
         // A key cached from an earlier remote-config response takes precedence over the bundled
         // "appOpenAdMobKey". The cached disable flag is only applied in this branch, so without a
@@ -278,7 +278,7 @@ class TTPOpenAdsImpl(
 
         Log.v(TAG, "initOpenAdsService:key=$mKey")
 
-        val testDevices = globalConfig?.optJSONArray("testDevices")
+        val testDevices = globalConfig?.optJSONArray(TEST_OPEN_ADS_DEVICES)
         if (testDevices != null) {
             for (n in 0 until testDevices.length()) {
                 val testDevice = testDevices.optString(n, null)
@@ -326,7 +326,7 @@ class TTPOpenAdsImpl(
     }
 
     private fun forceSendGameAdLocationEvent() {
-        val popupMgrDecision = mPopupMgr?.shouldShowStatus(TTPsourceType.TTP_OPENADS, "")?.toString() ?: "should show"
+        val popupMgrDecision = mPopupMgr?.shouldShowStatus(TTPsourceType.TTP_OPENADS, "")?.toString() ?: SHOULD_SHOW_STATUS
         sendGameAdLocation(popupMgrDecision, mStatus == CachingAdStatus.Cached)
     }
 
@@ -380,7 +380,7 @@ class TTPOpenAdsImpl(
                 mAnalytics?.logEvent(4L, "openAdsReachedTimeout", null, false)
                 stopShowingLoadingScreen(false)
             }
-        }, 10000)
+        }, OPENADS_SHOW_DELAY)
     }
 
     private fun getConsent(): ConsentType? {
@@ -462,7 +462,7 @@ class TTPOpenAdsImpl(
                     mAppOpenAd?.responseInfo!!.adapterResponses.forEach {info: AdapterResponseInfo ->
                         responseInfoList.add(Pair(info.adapterClassName,info.latencyMillis))
                     }
-                    TTPUtils.sendAdLoadedInfo("APP_OPEN",responseInfoList,mAnalytics)
+                    TTPUtils.sendAdLoadedInfo(AD_TYPE,responseInfoList,mAnalytics)
 
                     mAppOpenAd?.fullScreenContentCallback = fullScreenContentCallback
                     mAppOpenAd?.onPaidEventListener =
@@ -504,10 +504,10 @@ class TTPOpenAdsImpl(
                         responseInfo?.adapterResponses?.forEach { info: AdapterResponseInfo? ->
                             responseInfoList.add(Pair(info!!.adapterClassName, info.latencyMillis))
                         }
-                        TTPUtils.sendAdLoadedInfo("APP_OPEN",responseInfoList,mAnalytics)
+                        TTPUtils.sendAdLoadedInfo(AD_TYPE,responseInfoList,mAnalytics)
                     }else {
                         Log.d(TAG, "onAppOpenAdFailedToLoad: empty response info")
-                        TTPUtils.sendEmptyAdLoadedInfo("APP_OPEN",mAnalytics)
+                        TTPUtils.sendEmptyAdLoadedInfo(AD_TYPE,mAnalytics)
                     }
                     Log.d(TAG, "onAppOpenAdFailedToLoad: ${loadAdError.message}")
                     TTPBreadCrumbs.writeBreadCrumb("$TAG:onAdFailedToLoad:onAppOpenAdFailedToLoad=${mAdNetwork} error=${loadAdError.message}")
@@ -528,7 +528,7 @@ class TTPOpenAdsImpl(
                             override fun run() {
                                 handleCaching( "onAppOpenAdFailedToLoad")
                             }
-                        }, 30000)
+                        }, OPENADS_CACHING_DELAY)
                     }
                 }
             }
@@ -564,7 +564,7 @@ class TTPOpenAdsImpl(
 
     internal fun showAdIfAvailable() {
         Log.d(TAG, "showAdIfAvailable:isShowingAd=${isShowingAd}, isAdAvailable=${isAdAvailable()}")
-        val popupMgrDecision = if (mPopupMgr != null) mPopupMgr.shouldShowStatus(TTPsourceType.TTP_OPENADS, "").toString() else "should show"
+        val popupMgrDecision = if (mPopupMgr != null) mPopupMgr.shouldShowStatus(TTPsourceType.TTP_OPENADS, "").toString() else SHOULD_SHOW_STATUS
 
         if (!mEnabled) {
             Log.v(TAG, "showAdIfAvailable: will not show: enabled=$mEnabled")
@@ -631,7 +631,7 @@ class TTPOpenAdsImpl(
     private fun isAdAvailable(): Boolean {
         // Ads expire 4 hours after loading. For example, one loaded at 10:00 is unavailable from
         // 14:00 and will be replaced on the next caching pass.
-        return mAppOpenAd != null && wasLoadTimeLessThanNHoursAgo(4) && mStatus == CachingAdStatus.Cached
+        return mAppOpenAd != null && wasLoadTimeLessThanNHoursAgo(NUM_HOURS) && mStatus == CachingAdStatus.Cached
     }
 
     private fun dismissAds() {
@@ -694,7 +694,7 @@ class TTPOpenAdsImpl(
             eventParams.put("location", "NA")
             eventParams.put("adProvider", mAdNetwork ?: "admob-unknown")
             eventParams.put("adStatus", "SHOWN")
-            eventParams.put("adType", "APP_OPEN")
+            eventParams.put("adType", AD_TYPE)
             eventParams.put("rvShown", 0)
             eventParams.put("interShown", 0)
             eventParams.put("bannerShown", 0)
@@ -786,7 +786,7 @@ class TTPOpenAdsImpl(
     internal fun sendAdRequestEvent() {
         try {
             val params = JSONObject()
-            params.put("adType", "APP_OPEN")
+            params.put("adType", AD_TYPE)
             mAnalytics?.logEvent(4L, "adRequest", params, false, true)
         } catch (e: JSONException) {
             Log.e(TAG, "failed to sendAdRequestEvent to log openAd. exception -$e")
@@ -827,7 +827,7 @@ class TTPOpenAdsImpl(
         try {
             val params: JSONObject = JSONObject()
             params.put("adProvider", mAdNetwork ?: "admob-unknown")
-            params.put("adType", "APP_OPEN")
+            params.put("adType", AD_TYPE)
             params.put("isReady", isReady)
             mAnalytics.logEvent(4L, "adIsReady", params, false, true)
         } catch (e: JSONException) {
@@ -841,7 +841,7 @@ class TTPOpenAdsImpl(
         if (mAnalytics != null) {
             try {
                 val eventParams: JSONObject = JSONObject()
-                eventParams.put("adType", "APP_OPEN")
+                eventParams.put("adType", AD_TYPE)
                 eventParams.put("location", "NA")
                 eventParams.put("popupMgrDecision", popupMgrDecision)
                 eventParams.put("cached", cached)
@@ -876,7 +876,7 @@ class TTPOpenAdsImpl(
     override fun onRemoteConfigReady(parameters: JSONObject?) {
         Log.d(TAG,"onRemoteConfigReady:parameters=${parameters}")
         if (parameters != null) {
-            val remoteConfigCachedKey = parameters.optString("appOpenAdMobKey")
+            val remoteConfigCachedKey = parameters.optString(ADMOB_KEY)
             // A blank remote key drops the cached key. The bundled or previously set mKey stays in
             // use, and future launches wait for remote config again.
             if (remoteConfigCachedKey.isNotBlank()) { // did not return an empty key

@@ -129,7 +129,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
     lateinit var fullScreenContentCallback: FullScreenContentCallback
 
     init{
-        Log.d("TTPRewardedInterImpl", "RewardedInterstitials starts.")
+        Log.d(TAG, "RewardedInterstitials starts.")
         mEnabled = true
         mAppInfo = serviceMap.getService(TTPAppInfo::class.java)
         mPopupMgr = serviceMap.getService(PopupMgr::class.java)
@@ -145,7 +145,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         tempLifeCycle!!.register(object : AppLifeCycleOptionalListener {
             override fun onResume(sessionState: TTPSessionMgr.SessionState) {
                 mApplicationInBG = false
-                Log.d("TTPRewardedInterImpl", "onResume")
+                Log.d(TAG, "onResume")
                 handleCaching()
             }
             override fun onPaused() {
@@ -191,13 +191,13 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         // Both the configuration service and a "rewardedInterstitials" section are required;
         // either missing throws here and the service never starts. An absent key becomes an empty
         // string, which cacheAd treats as "do not load".
-        val rewardedInterstitialsConfig : JSONObject = config!!.getConfiguration("rewardedInterstitials")!!
+        val rewardedInterstitialsConfig : JSONObject = config!!.getConfiguration(CONFIG_NAME)!!
 
-        mKey = rewardedInterstitialsConfig.optString("rewardedInterAdMobKey")
+        mKey = rewardedInterstitialsConfig.optString(ADMOB_KEY)
 
-        Log.v("TTPRewardedInterImpl", "initRewardedInterstitialsService:key=$mKey")
+        Log.v(TAG, "initRewardedInterstitialsService:key=$mKey")
 
-        var testDevices = globalConfig?.optJSONArray("testDevices")
+        var testDevices = globalConfig?.optJSONArray(TEST_DEVICES)
         if (testDevices != null) {
             for (i in 0 until testDevices.length()) {
                 // Null or non-string entries are skipped rather than added as empty device ids.
@@ -216,7 +216,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         mAppInfo.activity.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 mConnected = TTPUtils.isNetworkAvailable(mAppInfo.activity)
-                Log.d("TTPRewardedInterImpl", "reachabilityChangedRV")
+                Log.d(TAG, "reachabilityChangedRV")
                 if (mConnected) {
                     if (mRewardedInterstitialAd == null || mStatus != CachingAdStatus.Cached) {
                         handleCaching()
@@ -247,7 +247,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
                 mAdNetwork = TTPUtils.convertAdMobMedName(mediationAdapterClassName)
 
 
-                Log.d("TTPRewardedInterImpl", ": onRewardedInterstitialAdLoaded:adNetwork=$mAdNetwork")
+                Log.d(TAG, ": onRewardedInterstitialAdLoaded:adNetwork=$mAdNetwork")
                 TTPBreadCrumbs.writeBreadCrumb("TTPRewardedInterstitialsImpl:onRewardedInterstitialAdLoaded:adNetwork=$mAdNetwork")
 
                 mRewardedInterstitialAd = rewardedInterstitialAd
@@ -259,7 +259,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
                     val latency = info.latencyMillis
                     arr.add(Pair(adapterClassName, latency))
                 }
-                TTPUtils.sendAdLoadedInfo("REWARDED_INTERSTITIAL", arr, mAnalytics)
+                TTPUtils.sendAdLoadedInfo(AD_TYPE, arr, mAnalytics)
                 mRewardedInterstitialAd?.fullScreenContentCallback = fullScreenContentCallback
                 // Each paid event converts micros to currency units, e.g. 1,250,000 micros ->
                 // 1.25, and reports it as USD to AppsFlyer and revenue accumulation. The adShow
@@ -267,7 +267,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
                 // it.
                 mRewardedInterstitialAd?.setOnPaidEventListener(object: OnPaidEventListener {
                     override fun onPaidEvent(adValue: AdValue) {
-                        Log.d("TTPRewardedInterImpl", "onRewardedInterstitialAdLoaded: paidEventHandler block called")
+                        Log.d(TAG, "onRewardedInterstitialAdLoaded: paidEventHandler block called")
 
                         val value = adValue.valueMicros / 1000000.0
                         mAppsFlyer?.reportAdView(value.toFloat(), "USD", "rewardedinter")
@@ -308,17 +308,17 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
                             }
                         }
                     }
-                    TTPUtils.sendAdLoadedInfo("REWARDED_INTERSTITIAL", arr, mAnalytics)
+                    TTPUtils.sendAdLoadedInfo(AD_TYPE, arr, mAnalytics)
                 } else {
-                    Log.d("TTPRewardedInterImpl", "onAdFailedToLoad: empty response info")
-                    TTPUtils.sendEmptyAdLoadedInfo("REWARDED_INTERSTITIAL", mAnalytics)
+                    Log.d(TAG, "onAdFailedToLoad: empty response info")
+                    TTPUtils.sendEmptyAdLoadedInfo(AD_TYPE, mAnalytics)
                 }
 
                 // Dropping the reference makes handleCaching treat the slot as empty on the next
                 // attempt.
                 mRewardedInterstitialAd = null
                 val errorCode = mError.message
-                Log.d("TTPRewardedInterImpl", "onAdFailedToLoad: $errorCode")
+                Log.d(TAG, "onAdFailedToLoad: $errorCode")
                 TTPBreadCrumbs.writeBreadCrumb("TTPRewardedInterstitialsImpl:onAdFailedToLoad:adNetwork=$mAdNetwork error=$errorCode")
 
                 synchronized(this)
@@ -341,7 +341,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
                         override fun run() {
                             handleCaching()
                         }
-                    }, 30000L)
+                    }, CACHING_DELAY)
                 }
             }
         }
@@ -350,18 +350,18 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         fullScreenContentCallback = object: FullScreenContentCallback() {
             override fun onAdFailedToShowFullScreenContent(mError: AdError) {
                 val errorCode = mError.message
-                Log.d("TTPRewardedInterImpl", "onAdFailedToShowFullScreenContent:adNetwork=$mAdNetwork  code=$errorCode")
-                TTPBreadCrumbs.writeBreadCrumb("TTPRewardedInterImpl:onAdFailedToShowFullScreenContent:adNetwork=$mAdNetwork error=$errorCode")
+                Log.d(TAG, "onAdFailedToShowFullScreenContent:adNetwork=$mAdNetwork  code=$errorCode")
+                TTPBreadCrumbs.writeBreadCrumb("$TAG:onAdFailedToShowFullScreenContent:adNetwork=$mAdNetwork error=$errorCode")
                 dismissAds()
             }
             override fun onAdShowedFullScreenContent() {
                 // The reward flag is reset at show time; onUserEarnedReward may set it before
                 // dismissal, and dismissAds reads it.
                 mRewarded = false
-                Log.d("TTPRewardedInterImpl", "onAdShowedFullScreenContent")
-                Log.v("TTPRewardedInterImpl", "local log - adShow , params - " + getAdShowEventParams().toString())
-                Log.v("TTPRewardedInterImpl", "local log - custom_ad_impression params - " + createFirebaseAdImpressionEvent(null).toString())
-                TTPBreadCrumbs.writeBreadCrumb("TTPRewardedInterImpl:onAdShowedFullScreenContent:adNetwork=$mAdNetwork")
+                Log.d(TAG, "onAdShowedFullScreenContent")
+                Log.v(TAG, "local log - adShow , params - " + getAdShowEventParams().toString())
+                Log.v(TAG, "local log - custom_ad_impression params - " + createFirebaseAdImpressionEvent(null).toString())
+                TTPBreadCrumbs.writeBreadCrumb("$TAG:onAdShowedFullScreenContent:adNetwork=$mAdNetwork")
                 synchronized(this)
                 {
                     mStatus = CachingAdStatus.Showing
@@ -375,8 +375,8 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
                 mPopupMgr?.onDidShow(TTPsourceType.TTP_REWARDED_INTERSTITIAL)
             }
             override fun onAdDismissedFullScreenContent() {
-                Log.d("TTPRewardedInterImpl", "onAdDismissedFullScreenContent: mRewarded=$mRewarded")
-                TTPBreadCrumbs.writeBreadCrumb("TTPRewardedInterImpl:onAdDismissedFullScreenContent:adNetwork=$mAdNetwork mRewarded=$mRewarded")
+                Log.d(TAG, "onAdDismissedFullScreenContent: mRewarded=$mRewarded")
+                TTPBreadCrumbs.writeBreadCrumb("$TAG:onAdDismissedFullScreenContent:adNetwork=$mAdNetwork mRewarded=$mRewarded")
                 dismissAds()
             }
         }
@@ -389,11 +389,11 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         if (mPrivacySettings?.consent == ConsentType.UNKNOWN) {
             return
         }
-        Log.d("TTPRewardedInterImpl", "initAdmob")
+        Log.d(TAG, "initAdmob")
         setGlobalConsentFlags()
         TTPAdProviders.initAdmob(mAppInfo.activity, TTPAdProviders.Source.RewardedInter, forwardConsentListener, object: TTPInitAdmobListener {
             override fun admobInitialized() {
-                Log.d("TTPRewardedInterImpl", "initAdmob::admobInitialized")
+                Log.d(TAG, "initAdmob::admobInitialized")
                 handleCaching()
             }
         })
@@ -408,7 +408,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
     }
 
     internal fun handleCaching() {
-        Log.d("TTPRewardedInterImpl", "handleCaching")
+        Log.d(TAG, "handleCaching")
 
         var status = CachingAdStatus.NotCached
         synchronized(this)
@@ -418,7 +418,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
 
         // Status is read before the consent check, but consent still gates every load.
         if (mPrivacySettings?.consent == ConsentType.UNKNOWN) {
-            Log.d("TTPRewardedInterImpl", "handleCaching - no consent yet, delaying caching.")
+            Log.d(TAG, "handleCaching - no consent yet, delaying caching.")
             return
         }
 
@@ -432,13 +432,13 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
     }
 
     private fun cacheAd()  {
-        Log.d("TTPRewardedInterImpl", "cacheAd")
+        Log.d(TAG, "cacheAd")
         TTPBreadCrumbs.writeBreadCrumb("TTPRewardedInterstitialsImpl::cacheAd")
 
         // An empty key means no request and the status stays NotCached; there is no retry until
         // another trigger, such as a resume or a connectivity change, calls handleCaching.
         if (mKey.isNullOrEmpty()) {
-            Log.d("TTPRewardedInterImpl", "Missing rewardedInterstitials key - ad will not load")
+            Log.d(TAG, "Missing rewardedInterstitials key - ad will not load")
             return
         }
 
@@ -496,8 +496,8 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
     }
 
     override fun onUserEarnedReward(rewardItem: RewardItem) {
-        Log.d("TTPRewardedInterImpl", "onRewarded: rewardItem=" + rewardItem.type + " amount=" + rewardItem.amount)
-        TTPBreadCrumbs.writeBreadCrumb("TTPRewardedInterImpl:onRewarded:adNetwork=$mAdNetwork rewardItem=" + rewardItem.type + " amount=" + rewardItem.amount)
+        Log.d(TAG, "onRewarded: rewardItem=" + rewardItem.type + " amount=" + rewardItem.amount)
+        TTPBreadCrumbs.writeBreadCrumb("$TAG:onRewarded:adNetwork=$mAdNetwork rewardItem=" + rewardItem.type + " amount=" + rewardItem.amount)
         mRewarded = true
     }
     private fun  sendConsentEvent(adNetwork: String?,
@@ -527,7 +527,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
             firebaseParams.put("ad_source", mAdNetwork ?: "admob-unknown")
             firebaseParams.put("ad_unit_name",  "NA")
         } catch (ex : JSONException) {
-            Log.e("TTPRewardedInterImpl", "createFirebaseAdImpressionEvent: can't create event params")
+            Log.e(TAG, "createFirebaseAdImpressionEvent: can't create event params")
             ex.printStackTrace()
         }
         return firebaseParams
@@ -544,7 +544,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
             result.put("ilrd_publisher_revenue", adValue.valueMicros / 1000000.0)
             result.put("ilrd_precision", TTPUtils.convertPrecisionType(adValue.precisionType))
         } catch (ex: JSONException) {
-            Log.e("TTPRewardedInterImpl", "failed to create ILRD params. exception - $ex")
+            Log.e(TAG, "failed to create ILRD params. exception - $ex")
             ex.printStackTrace()
         }
         return result
@@ -555,7 +555,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         try {
             eventParams = JSONObject()
             eventParams.put("adProvider", mAdNetwork ?: "admob-unknown")
-            eventParams.put("adType", "REWARDED_INTERSTITIAL")
+            eventParams.put("adType", AD_TYPE)
             eventParams.put("adStatus", "SHOWN")
             eventParams.put("rvShown", 0)
             eventParams.put("interShown", 0)
@@ -568,7 +568,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
             eventParams.put("sessionIndex", mSessionMgr?.sessionNumber)
         } catch (ex: JSONException) {
             eventParams = null
-            Log.e("TTPRewardedInterImpl", "failed to create params for adShow event. exception - $ex")
+            Log.e(TAG, "failed to create params for adShow event. exception - $ex")
         }
         return eventParams
     }
@@ -580,10 +580,10 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
     private fun sendAdRequestEvent() {
         try {
             val eventParams = JSONObject()
-            eventParams.put("adType", "REWARDED_INTERSTITIAL")
+            eventParams.put("adType", AD_TYPE)
             mAnalytics?.logEvent(4, "adRequest", eventParams, false, true)
         }catch (ex: JSONException) {
-            Log.e("TTPRewardedInterImpl", "failed to sendAdRequestEvent to log rewarded interstitial. exception -$ex")
+            Log.e(TAG, "failed to sendAdRequestEvent to log rewarded interstitial. exception -$ex")
             ex.printStackTrace()
         }
     }
@@ -618,7 +618,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        Log.d("TTPRewardedInterImpl", "Log Analytics Event :: $text adProvider=$mAdNetwork Times Per Session=$timesCount")
+        Log.d(TAG, "Log Analytics Event :: $text adProvider=$mAdNetwork Times Per Session=$timesCount")
     }
 
     private fun logAdEvent(eventName: String) {
@@ -640,7 +640,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
             eventParams.put("adProvider", mAdNetwork ?: "admob-unknown")
             eventParams.put("adProviderVersion", "NA")
             eventParams.put("adSdkVersion", "NA")
-            eventParams.put("adType", "REWARDED_INTERSTITIAL")
+            eventParams.put("adType", AD_TYPE)
             eventParams.put("adStatus", "NA")
             eventParams.put("platform", "ANDROID")
             mAnalytics?.logEvent(6, "adClosed", eventParams, false, true)
@@ -682,11 +682,11 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         try {
             val eventParams = JSONObject()
             eventParams.put("adProvider", mAdNetwork ?: "admob-unknown")
-            eventParams.put("adType", "REWARDED_INTERSTITIAL")
+            eventParams.put("adType", AD_TYPE)
             eventParams.put("isReady", isReady)
             mAnalytics?.logEvent(4, "adIsReady", eventParams, false, true)
         }catch (ex: JSONException) {
-            Log.e("TTPRewardedInterImpl", "failed to sendAdReadyEvent to log rewarded video. exception -$ex")
+            Log.e(TAG, "failed to sendAdReadyEvent to log rewarded video. exception -$ex")
             ex.printStackTrace()
         }
     }
@@ -697,7 +697,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
     // timing event is ended, as not cancelled, before any check.
     override fun show(location: String?, force: Boolean): Boolean {
         TTPBreadCrumbs.writeBreadCrumb("TTPRewardedInterstitialsImpl:show:adNetwork=$mAdNetwork location=$location")
-        Log.d("TTPRewardedInterImpl", "show: $location")
+        Log.d(TAG, "show: $location")
         mLocation = location
         endPopupEvent(false)
         if (!isReady(force)) {
@@ -709,7 +709,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         // isReady already required Cached, but the status can change between that check and this
         // one.
         if (this.mStatus != CachingAdStatus.Cached) {
-            Log.e("TTPRewardedInterImpl", "show:: isLoaded returned false")
+            Log.e(TAG, "show:: isLoaded returned false")
             for (delegate in mListeners) {
                 delegate.onShowFailed()
             }
@@ -755,13 +755,13 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
     }
 
     override fun popupShown() {
-        Log.d("TTPRewardedInterImpl", "popupShown: ")
+        Log.d(TAG, "popupShown: ")
         mPopupMgr?.onShow(TTPsourceType.TTP_REWARDED_INTERSTITIAL_POPUP, mLocation, mAdNetwork ?: "admob-unknown")
         mPopupNotifier?.requestPopupAction(PopupNotifier.Action.PAUSE, TTPRewardedInterstitialsImpl::class.simpleName)
         startPopupEvent()
     }
     override fun popupCancelled() {
-        Log.d("TTPRewardedInterImpl", "popupCancelled: ")
+        Log.d(TAG, "popupCancelled: ")
         mPopupMgr?.onClose(TTPsourceType.TTP_REWARDED_INTERSTITIAL_POPUP)
         mPopupNotifier?.requestPopupAction(PopupNotifier.Action.RESUME, TTPRewardedInterstitialsImpl::class.simpleName)
         endPopupEvent(true)
@@ -776,12 +776,12 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
             eventParams.put("cancelled", cancelled)
             mAnalytics?.endLogEvent("rvInterPopupShown", eventParams)
         } catch (ex: JSONException) {
-            Log.e("TTPRewardedInterImpl", "failed to endPopupEvent. exception -$ex")
+            Log.e(TAG, "failed to endPopupEvent. exception -$ex")
             ex.printStackTrace()
         }
     }
     override fun onConsentUpdate() {
-        Log.d("TTPRewardedInterImpl", "onConsentUpdate")
+        Log.d(TAG, "onConsentUpdate")
         initAdmob()
     }
 
@@ -790,10 +790,10 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
     }
 
     override fun onRemoteConfigReady(parameters: JSONObject?) {
-        Log.d("TTPRewardedInterImpl", "onRemoteConfigReady:parameters=$parameters")
+        Log.d(TAG, "onRemoteConfigReady:parameters=$parameters")
         if (parameters != null) {
 
-            val key = parameters.optString("rewardedInterAdMobKey")
+            val key = parameters.optString(ADMOB_KEY)
             // A blank remote key keeps the locally configured one.
             if (!key.isNullOrBlank()) {
                 mKey = key
@@ -811,11 +811,11 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
             }
 
             if (!mEnabled) {
-                Log.v("TTPRewardedInterImpl", "disabling due to remote configuration")
+                Log.v(TAG, "disabling due to remote configuration")
             }
         }
 
-        Log.v("TTPRewardedInterImpl", "onRemoteConfigUpdate: key = $mKey")
+        Log.v(TAG, "onRemoteConfigUpdate: key = $mKey")
         // Cleared even when parameters is null, so caching is never blocked forever by a missing
         // config.
         mWaitForRemote = false
@@ -827,7 +827,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
     }
 
     override fun noAdsPurchased(bValue: Boolean) {
-        Log.d("TTPRewardedInterImpl", "noAdsPurchased:value=$bValue")
+        Log.d(TAG, "noAdsPurchased:value=$bValue")
         // Affects only later isReady checks; an ad already cached or showing is not touched.
         mNoAdsPurchased = bValue
     }
