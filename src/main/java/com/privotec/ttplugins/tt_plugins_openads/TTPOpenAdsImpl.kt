@@ -159,16 +159,16 @@ class TTPOpenAdsImpl(
         Log.d(TAG, "OpenAds starts.")
         mEnabled = true
 
-        mAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
-        mPopupMgr = (serviceMap.getService(PopupMgr::class.java)) as PopupMgr?
-        mPopupNotifier = (serviceMap.getService(PopupNotifier::class.java)) as PopupNotifier?
-        mEcpm = (serviceMap.getService(ECPMService::class.java)) as ECPMService?
-        mAnalytics = (serviceMap.getService(Analytics::class.java)) as Analytics?
-        mLocalStorage = (serviceMap.getService(TTPLocalStorage::class.java)) as TTPLocalStorage
-        mAppsFlyer = (serviceMap.getService(AppsFlyer::class.java)) as AppsFlyer?
+        mAppInfo = serviceMap.getService(TTPAppInfo::class.java)
+        mPopupMgr = serviceMap.getService(PopupMgr::class.java)
+        mPopupNotifier = serviceMap.getService(PopupNotifier::class.java)
+        mEcpm = serviceMap.getService(ECPMService::class.java)
+        mAnalytics = serviceMap.getService(Analytics::class.java)
+        mLocalStorage = serviceMap.getService(TTPLocalStorage::class.java)
+        mAppsFlyer = serviceMap.getService(AppsFlyer::class.java)
 
-        mSessionMgr = (serviceMap.getService(TTPSessionMgr::class.java)) as TTPSessionMgr
-        val appLifeCycleMgr: TTPAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr
+        mSessionMgr = serviceMap.getService(TTPSessionMgr::class.java)
+        val appLifeCycleMgr: TTPAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java)
         appLifeCycleMgr.register(object : AppLifeCycleOptionalListener {
             override fun onStart() {
                 mAnalytics?.logEvent(4L, "openAdsOnStart", null, false)
@@ -208,19 +208,19 @@ class TTPOpenAdsImpl(
             }
         })
 
-        val billing: Billing? = serviceMap.getService(Billing::class.java) as Billing?
+        val billing: Billing? = serviceMap.getService(Billing::class.java)
         if (billing != null) {
             billing.registerNoAdsItemPurchasedListener(this)
             mNoAdsPurchased = billing.isNoAdsItemPurchased()
         }
 
-        val remoteConfig: RemoteConfig? = serviceMap.getService(RemoteConfig::class.java) as RemoteConfig?
+        val remoteConfig: RemoteConfig? = serviceMap.getService(RemoteConfig::class.java)
         if (remoteConfig != null && remoteConfig.isEnabled()) {
             mWaitForRemote = true
             remoteConfig.addListener(this, mRemoteParametersSet)
         }
 
-        mPrivacySettings = serviceMap.getService(PrivacySettings::class.java) as PrivacySettings?
+        mPrivacySettings = serviceMap.getService(PrivacySettings::class.java)
         if(mPrivacySettings != null) {
             // Live consent takes precedence. When it is UNKNOWN, the last known consent from local
             // storage is used so caching is not blocked on every launch until the consent flow
@@ -236,8 +236,7 @@ class TTPOpenAdsImpl(
             }
             // The privacy settings service is assumed to also implement TTIDProvider. If it does
             // not, this cast throws during construction.
-            val ttidProvider = mPrivacySettings as TTIDProvider
-            ttidProvider.registerToTTID(this)
+            (mPrivacySettings as TTIDProvider).registerToTTID(this)
 
             mPrivacySettings.addConsentFormListener(object : PrivacySettings.ConsentFormListener {
                 override fun onConsentFormWillBeShown() {
@@ -248,10 +247,10 @@ class TTPOpenAdsImpl(
         }
 
         mListeners = ArrayList()
-        val unityMessenger : TTPUnityMessenger? = (serviceMap.getService(TTPUnityMessenger::class.java)) as TTPUnityMessenger?
+        val unityMessenger : TTPUnityMessenger? = serviceMap.getService(TTPUnityMessenger::class.java)
         val delegate : TTPOpenAdsDelegate
         if (unityMessenger != null) {
-            delegate = (TTPUnityOpenAdsDelegate(unityMessenger))
+            delegate = TTPUnityOpenAdsDelegate(unityMessenger)
         }else {
             delegate = TTPNativeOpenAdsDelegate(mAppInfo.activity)
         }
@@ -262,7 +261,7 @@ class TTPOpenAdsImpl(
         mListeners.add(delegate)
         mListeners.add(this)
 
-        val configuration: TTPConfiguration = serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration
+        val configuration: TTPConfiguration = serviceMap.getService(TTPConfiguration::class.java)
         val openAdsConfiguration = configuration.getConfiguration(OPEN_ADS)
         mKey = openAdsConfiguration.optString(ADMOB_KEY)
         val cachedOpenAdMobKey = mLocalStorage.getString(OPEN_ADS_CACHED_KEY)
@@ -311,10 +310,10 @@ class TTPOpenAdsImpl(
     private fun tryToShow(sessionState: TTPSessionMgr.SessionState) {
         // Ads are shown only when the session manager reports a new session and it is not the
         // first session. The first launch never shows an app-open ad.
-        val mShouldShowAdOnResume: Boolean = TTPSessionMgr.isNewSession(sessionState) && !mSessionMgr.isFirstSession()
-        Log.d(TAG,"tryToShow::${mShouldShowAdOnResume}")
+        val shouldShowAdOnResume: Boolean = TTPSessionMgr.isNewSession(sessionState) && !mSessionMgr.isFirstSession()
+        Log.d(TAG,"tryToShow::${shouldShowAdOnResume}")
 
-        if(mShouldShowAdOnResume) {
+        if(shouldShowAdOnResume) {
             mTimeOutPassed = false
             if (!isShowingAd) {
                 showAdIfAvailable()
@@ -395,8 +394,8 @@ class TTPOpenAdsImpl(
 
     private fun  setGlobalConsentFlags() {
         val privacyMap = mPrivacySettings?.privacyMap ?: kotlin.collections.HashMap()
-        val consentMap = TTPConsentData(privacyMap)
-        TTPAdProviders.setMobileAdsConfig(consentMap.getTagForChildDirectedTreatment(),consentMap.isUA(), mTestDevices)
+        val consentData = TTPConsentData(privacyMap)
+        TTPAdProviders.setMobileAdsConfig(consentData.getTagForChildDirectedTreatment(),consentData.isUA(), mTestDevices)
     }
 
     private fun isConsentReady(): Boolean {

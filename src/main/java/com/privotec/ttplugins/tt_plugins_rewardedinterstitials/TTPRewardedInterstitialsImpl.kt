@@ -139,10 +139,10 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         mAppsFlyer = serviceMap.getService(AppsFlyer::class.java)
         mSessionMgr = serviceMap.getService(TTPSessionMgr::class.java)
 
-        val tempLifeCycle: TTPAppLifeCycleMgr? = serviceMap.getService(TTPAppLifeCycleMgr::class.java)
+        val appLifeCycleMgr: TTPAppLifeCycleMgr? = serviceMap.getService(TTPAppLifeCycleMgr::class.java)
         // Going to background cancels the pending retry timer so no load fires while paused;
         // onResume clears the flag and retries caching at once.
-        tempLifeCycle!!.register(object : AppLifeCycleOptionalListener {
+        appLifeCycleMgr!!.register(object : AppLifeCycleOptionalListener {
             override fun onResume(sessionState: TTPSessionMgr.SessionState) {
                 mApplicationInBG = false
                 Log.d(TAG, "onResume")
@@ -155,12 +155,12 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
             }
         })
 
-        val tRemoteConfig: RemoteConfig? = serviceMap.getService(RemoteConfig::class.java)
+        val remoteConfig: RemoteConfig? = serviceMap.getService(RemoteConfig::class.java)
         // While remote config is pending, mWaitForRemote blocks caching so the first request uses
         // the remote key and disable flag; onRemoteConfigReady clears it.
-        if (tRemoteConfig != null && tRemoteConfig.isEnabled) {
+        if (remoteConfig != null && remoteConfig.isEnabled) {
             mWaitForRemote = true
-            tRemoteConfig.addListener(this, mRemoteParametersSet)
+            remoteConfig.addListener(this, mRemoteParametersSet)
         }
 
         mPrivacySettings = serviceMap.getService(PrivacySettings::class.java)
@@ -176,7 +176,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         externalListener = if (unityMessenger != null) {
             TTPUnityRewardedInterstitialsDelegate(unityMessenger)
         } else {
-            TTPNativeRewardedInterstitialsDelegate(mAppInfo.activity);
+            TTPNativeRewardedInterstitialsDelegate(mAppInfo.activity)
         }
         mListeners.add(externalListener)
         mListeners.add(this)
@@ -197,7 +197,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
 
         Log.v(TAG, "initRewardedInterstitialsService:key=$mKey")
 
-        var testDevices = globalConfig?.optJSONArray(TEST_DEVICES)
+        val testDevices = globalConfig?.optJSONArray(TEST_DEVICES)
         if (testDevices != null) {
             for (i in 0 until testDevices.length()) {
                 // Null or non-string entries are skipped rather than added as empty device ids.
@@ -292,12 +292,12 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
                 }
             }
 
-            override fun onAdFailedToLoad(mError: LoadAdError) {
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
 
                 // Load info is still reported on failure, with per-adapter latencies when
                 // available and an empty record otherwise.
-                if (mError.responseInfo != null) {
-                    val responseInfo = mError.responseInfo
+                if (loadAdError.responseInfo != null) {
+                    val responseInfo = loadAdError.responseInfo
                     var arr = mutableListOf<Pair<*, *>>()
                     if (responseInfo != null) {
                         if (responseInfo.adapterResponses != null) {
@@ -317,7 +317,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
                 // Dropping the reference makes handleCaching treat the slot as empty on the next
                 // attempt.
                 mRewardedInterstitialAd = null
-                val errorCode = mError.message
+                val errorCode = loadAdError.message
                 Log.d(TAG, "onAdFailedToLoad: $errorCode")
                 TTPBreadCrumbs.writeBreadCrumb("TTPRewardedInterstitialsImpl:onAdFailedToLoad:adNetwork=$mAdNetwork error=$errorCode")
 
@@ -333,7 +333,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
                 }
 
                 //reschedule caching.
-                if (mApplicationInBG == false) {
+                if (!mApplicationInBG) {
                     mTimer?.cancel()
                     mTimer = null
                     mTimer = Timer()
@@ -348,8 +348,8 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         // Both a failed show and a normal dismiss go through dismissAds, so listeners always get
         // onClosedWithResult and a new load is queued.
         fullScreenContentCallback = object: FullScreenContentCallback() {
-            override fun onAdFailedToShowFullScreenContent(mError: AdError) {
-                val errorCode = mError.message
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                val errorCode = adError.message
                 Log.d(TAG, "onAdFailedToShowFullScreenContent:adNetwork=$mAdNetwork  code=$errorCode")
                 TTPBreadCrumbs.writeBreadCrumb("$TAG:onAdFailedToShowFullScreenContent:adNetwork=$mAdNetwork error=$errorCode")
                 dismissAds()
@@ -425,8 +425,8 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
 
         // Every condition is required: foreground, online, no usable cached ad, status NotCached,
         // remote config resolved, and the service enabled.
-        if (mApplicationInBG == false && mConnected && ((mRewardedInterstitialAd == null || mStatus != CachingAdStatus.Cached) && status == CachingAdStatus.NotCached)
-                && mWaitForRemote == false && mEnabled) {
+        if (!mApplicationInBG && mConnected && ((mRewardedInterstitialAd == null || mStatus != CachingAdStatus.Cached) && status == CachingAdStatus.NotCached)
+                && !mWaitForRemote && mEnabled) {
             cacheAd()
         }
     }
@@ -446,14 +446,14 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         // Caching and does not start another load.
         mStatus = CachingAdStatus.Caching
 
-        val mAdRequest : AdRequest = TTPAdProviders.createAdRequestWithExtras()
+        val adRequest : AdRequest = TTPAdProviders.createAdRequestWithExtras()
         mAppInfo.activity.runOnUiThread {
             // A fresh id is made per request and attached to later view, reward and close events
             // for this ad.
             mAdId = UUID.randomUUID().toString()
             sendAdRequestEvent()
             this.mKey?.let { key ->
-                RewardedInterstitialAd.load(mAppInfo.activity, key, mAdRequest, rewardedInterstitialAdLoadCallback!!)
+                RewardedInterstitialAd.load(mAppInfo.activity, key, adRequest, rewardedInterstitialAdLoadCallback!!)
             }
         }
     }
@@ -749,9 +749,8 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
     override fun isReady(force: Boolean): Boolean {
         // A null popup manager counts as allowing the show. force bypasses only the no-ads
         // purchase, not readiness or connectivity.
-        val ans = mStatus == CachingAdStatus.Cached && mConnected == true && (mPopupMgr?.shouldShow(TTPsourceType.TTP_REWARDED_INTERSTITIAL) != false)
-                && (force || mNoAdsPurchased == false)
-        return ans
+        return mStatus == CachingAdStatus.Cached && mConnected && (mPopupMgr?.shouldShow(TTPsourceType.TTP_REWARDED_INTERSTITIAL) != false)
+                && (force || !mNoAdsPurchased)
     }
 
     override fun popupShown() {
@@ -826,10 +825,10 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         return TTPUtils.parseServiceVersion(BuildConfig.VERSION_NAME)
     }
 
-    override fun noAdsPurchased(bValue: Boolean) {
-        Log.d(TAG, "noAdsPurchased:value=$bValue")
+    override fun noAdsPurchased(value: Boolean) {
+        Log.d(TAG, "noAdsPurchased:value=$value")
         // Affects only later isReady checks; an ad already cached or showing is not touched.
-        mNoAdsPurchased = bValue
+        mNoAdsPurchased = value
     }
 
     override fun onShown() {
